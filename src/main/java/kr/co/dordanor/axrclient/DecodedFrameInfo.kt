@@ -22,22 +22,22 @@ data class DecodedFrameInfo(val bufid: Int, val framets: Long = 0, var pts: Long
      * These timing getters return -1 when no metrics are attached.
      */
     fun enqueueTime(): Long {
-        return perfMetrics?.getEnqueueTime() ?: -1L
+        return perfMetrics?.enqueueTime ?: -1L
     }
 
     fun dequeueTime(): Long {
-        return perfMetrics?.getDequeueTime() ?: -1L
+        return perfMetrics?.dequeueTime ?: -1L
     }
 
     fun decodeTime(): Long {
-        return perfMetrics?.getDecodeTime() ?: -1L
+        return perfMetrics?.decodeTime ?: -1L
     }
 
     fun renderTime(): Long {
-        return perfMetrics?.getRenderTime() ?: -1L
+        return perfMetrics?.renderTime ?: -1L
     }
 
     fun updateTime(): Long {
-        return perfMetrics?.getUpdateTime() ?: -1L
+        return perfMetrics?.updateTime ?: -1L
     }
 }

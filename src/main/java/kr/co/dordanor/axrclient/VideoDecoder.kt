@@ -130,7 +130,7 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
         // Holding this lock makes the push and the queueing atomic with respect to
         // onInputBufferAvailable, which runs on the codec's callback thread.
         synchronized(_inputBufferQueue) {
-            val buffer = blob.buffer().position(offset).limit(size) as ByteBuffer
+            val buffer = blob.buffer().limit(offset + size).position(offset) as ByteBuffer
             val ret =
                 _frameQueue.push(buffer, framets, System.nanoTime(), type, if (isCodecConfig) MediaCodec.BUFFER_FLAG_CODEC_CONFIG else 0)
 
@@ -153,7 +153,7 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
     ): Boolean {
 
         synchronized(_inputBufferQueue) {
-            val buffer = blob.buffer().position(offset).limit(size) as ByteBuffer
+            val buffer = blob.buffer().limit(offset + size).position(offset) as ByteBuffer
             val ret =
                 _frameQueue.push(
                     buffer,

@@ -38,10 +38,10 @@ class VideoFrameQueue(maxFrameCount: Int, capacity: Int) {
 				// Frame wraps around the end of the ring buffer: copy the tail part, then the head part.
 				_last -= _data.capacity()
 				ByteBuffer.wrap(_data.array(), _data.arrayOffset() + first, _data.capacity() - first)
-					.put(data.array(), data.arrayOffset() + data.position(), _data.capacity() - first)
+					.put(data.duplicate().limit(data.position() + _data.capacity() - first) as ByteBuffer)
 				if (_last > 0) {
 					ByteBuffer.wrap(_data.array(), _data.arrayOffset(), _last)
-						.put(data.array(), data.arrayOffset() + data.position() + _data.capacity() - first, _last)
+						.put(data.duplicate().position(data.position() + _data.capacity() - first) as ByteBuffer)
 				}
 			} else {
 				ByteBuffer.wrap(_data.array(), _data.arrayOffset() + first, _last - first)

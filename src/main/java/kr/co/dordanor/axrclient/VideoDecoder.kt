@@ -72,7 +72,8 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
                 setInteger(MediaFormat.KEY_PUSH_BLANK_BUFFERS_ON_STOP, 1)
             }
 
-            _decoder = MediaCodec.createDecoderByType(mimeType).apply {
+            _decoder = MediaCodec.createDecoderByType(mimeType)
+            _decoder?.apply {
                 // The callback has to be set before configure for the codec to run in asynchronous
                 // mode.
                 setCallback(this@VideoDecoder)
@@ -84,7 +85,12 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
             return true
         } catch (err: Exception) {
             Log.d(::VideoDecoder.javaClass.name, "failed to configure: $err")
+            _decoder?.release()
+            _decoder = null
+            _decodingSurface?.release()
+            _decodingSurface = null
             _decodingTexture?.release()
+            _decodingTexture = null
             return false
         }
     }
@@ -105,10 +111,12 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
 
     fun stop() {
         _decoder?.stop()
+        _decoder?.release()
         // With the decoder null, queueNextInputBuffer does nothing and decodingTextureID reports
         // 0.
         _decoder = null
 
+        _decodingSurface?.release()
         _decodingTexture?.release()
         _decodingTexture = null
         _decodingSurface = null

@@ -13,8 +13,8 @@ class VideoFrameQueue(maxFrameCount: Int, capacity: Int) {
 	): Boolean {
 		synchronized(this) {
 			// Overflow drops every queued frame and re-arms the IDR wait, so decoding restarts
-			// cleanly at the next keyframe.
-			if (_items.size >= _maxFrameCount || remaining < data.remaining()) {
+			// cleanly at the next keyframe. One byte stays free, as a full ring would read as empty.
+			if (_items.size >= _maxFrameCount || remaining <= data.remaining()) {
 				unsafeClear()
 				return false
 			}
@@ -124,7 +124,9 @@ class VideoFrameQueue(maxFrameCount: Int, capacity: Int) {
 	}
 
 	fun waitNextIDR() {
-		_waitingIdr = true
+		synchronized(this) {
+			_waitingIdr = true
+		}
 	}
 
 	fun clear() {

@@ -2,8 +2,10 @@ package kr.co.dordanor.axrclient
 
 import android.media.MediaFormat
 import android.os.Looper
+import android.view.Surface
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -68,8 +70,11 @@ class VideoDecoderTest {
         val stamps = listOf(next.enqueueTime(), next.dequeueTime(), next.decodeTime(), next.renderTime(), next.updateTime())
         assertTrue("$stamps", stamps[0] > 0 && stamps == stamps.sorted())
 
+        val surface = VideoDecoder::class.java.getDeclaredField("_decodingSurface")
+            .apply { isAccessible = true }.get(_decoder) as Surface
         _decoder.stop()
         assertEquals(0, _decoder.decodingTextureID())
+        assertFalse(surface.isValid)
     }
 
     @Test

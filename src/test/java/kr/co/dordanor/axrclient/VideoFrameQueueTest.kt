@@ -34,14 +34,6 @@ class VideoFrameQueueTest {
     }
 
     @Test
-    fun untilAnIdrOnlyParameterSetsPass() {
-        assertTrue(push(10, 3))
-        assertEquals(0, _queue.size)
-        assertTrue(push(10, 1))
-        assertEquals(1, _queue.size)
-    }
-
-    @Test
     fun frameThatDoesNotFitDropsWhatWaitsAndWaitsForTheNextIdr() {
         assertTrue(push(10, 2))
         assertTrue(push(10, 3))

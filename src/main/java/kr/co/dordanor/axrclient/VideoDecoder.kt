@@ -63,7 +63,7 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
                 }
 
                 // streaming input: duration set to the highest int64 value
-                setLong(MediaFormat.KEY_DURATION, 9223372036854775807L)
+                setLong(MediaFormat.KEY_DURATION, Long.MAX_VALUE)
                 setInteger(MediaFormat.KEY_MAX_WIDTH, width)
                 setInteger(MediaFormat.KEY_MAX_HEIGHT, height)
                 setInteger(MediaFormat.KEY_PRIORITY, 0)

@@ -84,7 +84,7 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
             }
             return true
         } catch (err: Exception) {
-            Log.d(::VideoDecoder.javaClass.name, "failed to configure: $err")
+            Log.d(VideoDecoder::class.java.name, "failed to configure: $err")
             _decoder?.release()
             _decoder = null
             _decodingSurface?.release()
@@ -294,7 +294,7 @@ class VideoDecoder : MediaCodec.Callback(), SurfaceTexture.OnFrameAvailableListe
                         break
                     }
                 } catch (err: Exception) {
-                    Log.d(::VideoDecoder.javaClass.name, "failed to queue input buffer: $err")
+                    Log.d(VideoDecoder::class.java.name, "failed to queue input buffer: $err")
                     // On an exception the id stays at the head and is retried on the next call.
                     break
                 }

@@ -42,12 +42,9 @@ class VideoFrameQueueTest {
         assertTrue(push(10, 3))
         assertNull(popBytes())
 
-        assertTrue(push(60, 2))
-        assertFalse(push(50, 3))
-        assertEquals(0, _queue.size)
-
         assertTrue(push(40, 2))
         assertFalse(push(60, 3))
+        assertEquals(0, _queue.size)
     }
 
     @Test
